@@ -1,0 +1,7 @@
+package com.raldalia.platform.ane;
+
+/**
+ * Declares no members and holds no attribute identifiers.
+ */
+public final class R$attr {
+}

@@ -1,0 +1,188 @@
+package com.raldalia.platform.toy.ble.dialog;
+
+import com.raldalia.platform.toy.RaldaliaToy;
+import com.raldalia.platform.toy.RaldaliaToyException;
+import com.raldalia.platform.toy.ble.ConfigurationUtil;
+import com.raldalia.platform.toy.controller.ColourSensorController;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Parses pins, chip, exposure and gain. configBuilder adds nothing, so this sensor gets no
+ * configuration record and no controller assignment.
+ */
+class DialogBLEColorSensorController extends ColourSensorController implements ConfigurationBuilder.DialogConfigurator, DialogDataReceiver {
+
+    private enum EColourSensorChips
+    {
+        COLOUR_SENSOR_NONE,
+        COLOUR_SENSOR_TCS3472
+    }
+
+    private enum EColourSensorExposure
+    {
+        COLOUR_SENSOR_EXPOSURE_DEFAULT,
+        COLOUR_SENSOR_EXPOSURE_2_4MS,
+        COLOUR_SENSOR_EXPOSURE_24MS,
+        COLOUR_SENSOR_EXPOSURE_50MS,
+        COLOUR_SENSOR_EXPOSURE_101MS,
+        COLOUR_SENSOR_EXPOSURE_154MS,
+        COLOUR_SENSOR_EXPOSURE_700MS
+    }
+
+    private enum EColourSensorGain
+    {
+        COLOUR_SENSOR_GAIN_DEFAULT,
+        COLOUR_SENSOR_GAIN_1X,
+        COLOUR_SENSOR_GAIN_4X,
+        COLOUR_SENSOR_GAIN_16X,
+        COLOUR_SENSOR_GAIN_60X
+    }
+
+    private enum EColourSensorConfigTypes
+    {
+        COLOUR_SENSOR_CONFIG_PIN_TYPE,
+        COLOUR_SENSOR_CONFIG_CHIP_TYPE,
+        COLOUR_SENSOR_CONFIG_GAIN,
+        COLOUR_SENSOR_CONFIG_EXPOSURE
+    }
+
+    private int mControllerNum;
+    private ArrayList<DialogPinConfig> mPinConfigs;
+    private EColourSensorChips mChip;
+    private EColourSensorExposure mExposure;
+    private EColourSensorGain mGain;
+
+    public DialogBLEColorSensorController(Map<String, Object> configuration, RaldaliaToy toy, DialogBLEComponentIdProvider componentIdProvider)
+    {
+        super(configuration, toy);
+
+        mPinConfigs = new ArrayList<>();
+        Map<String, Object> pinConfiguration = ConfigurationUtil.getMap(configuration, "pins");
+
+        for (String portAlias: pinConfiguration.keySet()) {
+            String pad = (String) pinConfiguration.get(portAlias);
+            DialogPinConfig pinConfig = new DialogPinConfig(pad, portAlias);
+            mPinConfigs.add(pinConfig);
+        }
+
+        String chip = (String)configuration.get("chip");
+        mChip = getChipFromString(chip);
+        // Only "TCS3472" passes. Any other chip string throws here.
+        if (mChip == EColourSensorChips.COLOUR_SENSOR_NONE) {
+            throw new RaldaliaToyException("Unrecognized or invalid colour sensor chip type");
+        }
+
+        String exposure = (String)configuration.get("exposure");
+        mExposure = getExposureFromString(exposure);
+
+        String gain = (String)configuration.get("gain");
+        mGain = getGainFromString(gain);
+
+        // Get controller id for current colour sensor
+        mControllerNum = componentIdProvider.getNextComponentId();
+    }
+
+    @Override
+    public void onDataUpdated(int componentId, Object data)
+    {
+        // data must be a Map holding Integer values under "red", "green", "blue" and "clear".
+        Map<String, Object> colourMap = (Map<String, Object>) data;
+        mListener.onColourUpdated(this, (Integer)colourMap.get("red"), (Integer)colourMap.get("green"), (Integer)colourMap.get("blue"), (Integer)colourMap.get("clear"));
+    }
+
+    /**
+     * Left empty, so mControllerNum and the parsed settings never reach the builder.
+     */
+    @Override
+    public void configBuilder(ConfigurationBuilder configurationBuilder)
+    {
+
+    }
+
+    /**
+     * Switching on a null string throws NullPointerException, so a missing "chip" fails here
+     * rather than at the NONE check.
+     */
+    private static EColourSensorChips getChipFromString(String strChip) {
+        EColourSensorChips chip;
+
+        switch (strChip) {
+            case "TCS3472":
+                chip = EColourSensorChips.COLOUR_SENSOR_TCS3472;
+                break;
+            default:
+                chip = EColourSensorChips.COLOUR_SENSOR_NONE;
+                break;
+        }
+
+        return chip;
+    }
+
+    /**
+     * Matching is exact and case-sensitive, for example "2.4ms" or "700ms". Null and unrecognised
+     * strings yield null.
+     */
+    private static EColourSensorExposure getExposureFromString(String strExposure) {
+        EColourSensorExposure exposure = null;
+
+        if (strExposure != null && strExposure != "") {
+            switch (strExposure) {
+                case "default":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_DEFAULT;
+                    break;
+                case "2.4ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_2_4MS;
+                    break;
+                case "24ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_24MS;
+                    break;
+                case "50ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_50MS;
+                    break;
+                case "101ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_101MS;
+                    break;
+                case "154ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_154MS;
+                    break;
+                case "700ms":
+                    exposure = EColourSensorExposure.COLOUR_SENSOR_EXPOSURE_700MS;
+                    break;
+            }
+        }
+
+        return exposure;
+    }
+
+    /**
+     * Gain is given as a bare multiplier such as "16", not "16x". Null and unrecognised strings
+     * yield null.
+     */
+    private static EColourSensorGain getGainFromString(String strGain) {
+        EColourSensorGain gain = null;
+
+        if (strGain != null && strGain != "") {
+            switch (strGain) {
+                case "default":
+                    gain = EColourSensorGain.COLOUR_SENSOR_GAIN_DEFAULT;
+                    break;
+                case "1":
+                    gain = EColourSensorGain.COLOUR_SENSOR_GAIN_1X;
+                    break;
+                case "4":
+                    gain = EColourSensorGain.COLOUR_SENSOR_GAIN_4X;
+                    break;
+                case "16":
+                    gain = EColourSensorGain.COLOUR_SENSOR_GAIN_16X;
+                    break;
+                case "60":
+                    gain = EColourSensorGain.COLOUR_SENSOR_GAIN_60X;
+                    break;
+            }
+        }
+
+        return gain;
+    }
+}
