@@ -5,12 +5,13 @@ import com.raldalia.platform.toy.RaldaliaToyException;
 import com.raldalia.platform.toy.ble.ConfigurationUtil;
 import com.raldalia.platform.toy.controller.ColourSensorController;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Parses pins, chip, exposure and gain. configBuilder adds nothing, so this sensor gets no
- * configuration record and no controller assignment.
+ * Parses pins, chip, exposure and gain, adds a COLOR_SENSOR record and registers itself as the
+ * controller for its component id.
  */
 class DialogBLEColorSensorController extends ColourSensorController implements ConfigurationBuilder.DialogConfigurator, DialogDataReceiver {
 
@@ -93,12 +94,33 @@ class DialogBLEColorSensorController extends ColourSensorController implements C
     }
 
     /**
-     * Left empty, so mControllerNum and the parsed settings never reach the builder.
+     * Each pin adds four bytes (PIN_TYPE marker, pin type, port, pin), then the CHIP_TYPE marker
+     * and chip. Gain and exposure follow with their markers only when they were given. Markers and
+     * settings are written as their enum ordinals.
      */
     @Override
     public void configBuilder(ConfigurationBuilder configurationBuilder)
     {
-
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (DialogPinConfig pinConfig : mPinConfigs) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_PIN_TYPE.ordinal());
+            data.write(pinConfig.getType().getValue());
+            data.write(pinConfig.getPort());
+            data.write(pinConfig.getPin());
+        }
+        data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_CHIP_TYPE.ordinal());
+        data.write(mChip.ordinal());
+        if (mGain != null) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_GAIN.ordinal());
+            data.write(mGain.ordinal());
+        }
+        if (mExposure != null) {
+            data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_EXPOSURE.ordinal());
+            data.write(mExposure.ordinal());
+        }
+        configurationBuilder.addConfiguration(new DialogConfiguration(DialogConfiguration.ControllerType.COLOR_SENSOR,
+                mControllerNum, data.toByteArray()));
+        configurationBuilder.assignToyController(this, mControllerNum);
     }
 
     /**
