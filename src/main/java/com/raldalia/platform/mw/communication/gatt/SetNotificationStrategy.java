@@ -19,10 +19,20 @@ public class SetNotificationStrategy extends BluetoothGattStrategy {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private final boolean mEnable;
+    private final byte[] mEnableValue;
 
     public SetNotificationStrategy(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
+        this(gatt, characteristic, enable, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    }
+
+    /**
+     * @param enableValue the descriptor value written when enabling
+     */
+    protected SetNotificationStrategy(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable,
+                                      byte[] enableValue) {
         super(gatt, characteristic);
         mEnable = enable;
+        mEnableValue = enableValue;
     }
 
     @SuppressWarnings("deprecation")
@@ -35,8 +45,7 @@ public class SetNotificationStrategy extends BluetoothGattStrategy {
             Logger.w(TAG, "No client characteristic configuration descriptor on " + mCharacteristic.getUuid());
             return;
         }
-        descriptor.setValue(mEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(mEnable ? mEnableValue : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         if (!mGatt.writeDescriptor(descriptor)) {
             Logger.w(TAG, "Unable to start write of descriptor for " + mCharacteristic.getUuid());
         }
