@@ -41,7 +41,9 @@ import java.util.UUID;
  * Stand-in for the BLE toys, which are devices: plain peripherals on Robolectric's Bluetooth shadows.
  * A Dialog toy or a TI console advertises to the running LE scans, accepts GATT clients, serves its
  * service, answers the file-stream protocol (create, packets, chunk acks, close, format), prints what
- * it receives (configuration records, digital-out bits, files) and sends inputs when told. Replies go
+ * it receives (configuration records, digital-out bits, files) and sends inputs when told. A file's
+ * full chunks of 244 packets are acknowledged with the bytes received so far; the file is closed
+ * once all its bytes are in. Replies go
  * through the main looper, as a radio's would.
  * <p>
  * Lines (the words after "toy"): dialog TOY_TYPE_ID COUNTER, ti TOY_TYPE_ID SYSTEM_ID, button ID 0|1,
@@ -321,7 +323,7 @@ public class BleToyStandIn {
             if (mReceiving != null) {
                 mReceiving.write(value, 1, value.length - 1);
                 mPacketsInChunk++;
-                if (mReceiving.size() >= mReceivingSize || mPacketsInChunk == PACKETS_PER_CHUNK) {
+                if (mPacketsInChunk == PACKETS_PER_CHUNK) {
                     mPacketsInChunk = 0;
                     byte[] ack = new byte[5];
                     ack[0] = (byte) FileWriteStatus.CHUNK_RECEIVED_OK.getCode();

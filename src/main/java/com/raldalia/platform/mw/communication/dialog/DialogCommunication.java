@@ -822,10 +822,10 @@ public class DialogCommunication extends Communication {
         int percentageComplete = (int) (((double) mBytesWritten / mFileSize) * 100.0);
         DialogFileMessage.Status status = (mBytesWritten == mFileSize) ? DialogFileMessage.Status.TRANSFER_COMPLETE
                 : DialogFileMessage.Status.TRANSFER_PROGRESS_UPDATE;
+        DialogFileMessage fileUpdate = new DialogFileMessage(status, percentageComplete, mBytesWritten, mFileSize);
         if (mBytesWritten != mFileSize) {
             writeNextPacket();
         }
-        DialogFileMessage fileUpdate = new DialogFileMessage(status, percentageComplete, mBytesWritten, mFileSize);
         sendFileMessage(fileUpdate);
     }
 

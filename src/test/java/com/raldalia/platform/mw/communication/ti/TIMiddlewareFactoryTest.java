@@ -1,0 +1,62 @@
+package com.raldalia.platform.mw.communication.ti;
+
+import com.raldalia.platform.mw.communication.ToyInfo;
+import com.raldalia.platform.mw.communication.dialog.DialogCommunication;
+import com.raldalia.platform.mw.scanner.GenericAccessProfileParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Which advertisements the TI factory takes for a TI console, and the ids it reads from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TIMiddlewareFactoryTest {
+
+    // manufacturer code, flags, system id 0x1234, toy type id 0x0107, toy serial 1, big-endian
+    private static final byte[] MANUFACTURER = {0x01, 0x00, 0x12, 0x34, 0x01, 0x07, 0x00, 0x01};
+
+    private static ToyInfo parse(String name, UUID service, byte[] manufacturerData) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        if (name != null) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+            record.write(nameBytes.length + 1);
+            record.write(0x09);
+            record.write(nameBytes, 0, nameBytes.length);
+        }
+        record.write(17);
+        record.write(0x07);
+        record.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array(), 0, 16);
+        record.write(manufacturerData.length + 1);
+        record.write(0xFF);
+        record.write(manufacturerData, 0, manufacturerData.length);
+        return new TIMiddlewareFactory().parseAdvertisement(GenericAccessProfileParser.parse(record.toByteArray()));
+    }
+
+    @Test
+    public void aConsoleAdvertisementGivesTheToyTypeIdAndSystemId() {
+        ToyInfo info = parse("RaldaliaConsole", TICommunication.BLE_TI_SERVICE_UUID, MANUFACTURER);
+        assertEquals(0x0107, info.getToyTypeId());
+        assertEquals(0x1234, info.getUniqueId());
+    }
+
+    @Test
+    public void wrongOrMissingNameWrongServiceOrTooShortManufacturerDataGiveNull() {
+        assertNull(parse("RaldaliaToy", TICommunication.BLE_TI_SERVICE_UUID, MANUFACTURER));
+        assertNull(parse(null, TICommunication.BLE_TI_SERVICE_UUID, MANUFACTURER));
+        assertNull(parse("RaldaliaConsole", DialogCommunication.BLE_RALDALIA_SERVICE_UUID, MANUFACTURER));
+        assertNull(parse("RaldaliaConsole", TICommunication.BLE_TI_SERVICE_UUID, Arrays.copyOf(MANUFACTURER, 7)));
+    }
+}
