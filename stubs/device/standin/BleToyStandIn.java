@@ -262,6 +262,7 @@ public class BleToyStandIn {
         private final Map<String, byte[]> mFiles = new HashMap<>();
         private final List<Integer> mDigitalInIds = new ArrayList<>();
         private final byte[] mDigitalInBits = new byte[17];
+        private final List<byte[]> mDigitalOuts = new ArrayList<>();
         private ByteArrayOutputStream mReceiving;
         private String mReceivingName;
         private int mReceivingDrive;
@@ -304,11 +305,19 @@ public class BleToyStandIn {
             return mFiles;
         }
 
+        /**
+         * The digital-out values the toy received, oldest first.
+         */
+        public List<byte[]> getDigitalOuts() {
+            return mDigitalOuts;
+        }
+
         @Override
         void onWrite(UUID characteristic, byte[] value) {
             if (DialogCommunication.BLE_FILE_STREAM_WRITE_UUID.equals(characteristic)) {
                 onFileStreamWrite(value);
             } else if (DialogCommunication.BLE_DIGITAL_OUTPUT_UUID.equals(characteristic)) {
+                mDigitalOuts.add(value);
                 StringBuilder bits = new StringBuilder();
                 for (int i = 2; i < value.length; i++) {
                     for (int bit = 0; bit < 8; bit++) {

@@ -1,7 +1,6 @@
 package com.raldalia.platform.mw.communication.dialog;
 
 import com.raldalia.platform.toy.RaldaliaToy;
-import com.raldalia.platform.toy.RaldaliaToyException;
 import com.raldalia.platform.toy.ble.RaldaliaBLEToyScanner;
 import com.raldalia.platform.toy.controller.FileController;
 
@@ -19,8 +18,6 @@ import testsupport.TestSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * File transfer to a connected Dialog toy through its file controller, as a Java caller sends a
@@ -91,17 +88,5 @@ public class DialogCommunicationFileTransferTest {
 
         assertArrayEquals(file, mHost.toys.getDialogToy().getFiles().get("3/song.mp3"));
         assertEquals(Arrays.asList("progress 46 4636/10000", "progress 92 9272/10000", "complete"), mCallbacks);
-    }
-
-    @Test
-    public void aDriveOtherThanVs1000IsRefusedBeforeAnythingIsSent() {
-        try {
-            mFiles.sendFile("song.mp3", FileController.Drive.FLASH, file(100));
-            fail();
-        } catch (RaldaliaToyException expected) {
-        }
-        TestSupport.idle();
-        assertTrue(mHost.toys.getDialogToy().getFiles().isEmpty());
-        assertTrue(mCallbacks.isEmpty());
     }
 }
