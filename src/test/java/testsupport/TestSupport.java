@@ -13,9 +13,14 @@ import com.raldalia.platform.toy.ble.RaldaliaBLEToyScanner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import raldalia.com.androidvideoplayer.player.VideoPlayer;
 import standin.BleToyStandIn;
@@ -74,6 +79,28 @@ public class TestSupport {
         }
         toys.handle(list);
         idle();
+    }
+
+    /**
+     * An advertisement as a toy sends it: complete local name (left out when null), one 128-bit
+     * service UUID and manufacturer data.
+     */
+    public static byte[] scanRecord(String name, UUID service, byte[] manufacturerData) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        if (name != null) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+            record.write(nameBytes.length + 1);
+            record.write(0x09);
+            record.write(nameBytes, 0, nameBytes.length);
+        }
+        record.write(17);
+        record.write(0x07);
+        record.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array(), 0, 16);
+        record.write(manufacturerData.length + 1);
+        record.write(0xFF);
+        record.write(manufacturerData, 0, manufacturerData.length);
+        return record.toByteArray();
     }
 
     private static void clear(Class<?> type, String name, Object value) {

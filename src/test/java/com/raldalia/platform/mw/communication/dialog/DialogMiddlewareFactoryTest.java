@@ -7,11 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+
+import testsupport.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,19 +25,8 @@ public class DialogMiddlewareFactoryTest {
     private static final byte[] MANUFACTURER = {0x01, 0x00, 0x00, 0x00, 0x10, (byte) 0x92, 0x01, 0x2C};
 
     private static ToyInfo parse(String name, UUID service, byte[] manufacturerData) {
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-        record.write(nameBytes.length + 1);
-        record.write(0x09);
-        record.write(nameBytes, 0, nameBytes.length);
-        record.write(17);
-        record.write(0x07);
-        record.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array(), 0, 16);
-        record.write(manufacturerData.length + 1);
-        record.write(0xFF);
-        record.write(manufacturerData, 0, manufacturerData.length);
-        return new DialogMiddlewareFactory().parseAdvertisement(GenericAccessProfileParser.parse(record.toByteArray()));
+        return new DialogMiddlewareFactory().parseAdvertisement(GenericAccessProfileParser.parse(
+                TestSupport.scanRecord(name, service, manufacturerData)));
     }
 
     @Test
