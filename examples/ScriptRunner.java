@@ -68,10 +68,6 @@ public class ScriptRunner {
         });
     }
 
-    public BleToyStandIn getToys() {
-        return mToys;
-    }
-
     public void run(String scriptPath, LineHandler handler) throws IOException {
         for (String line : Files.readAllLines(Paths.get(scriptPath), StandardCharsets.UTF_8)) {
             line = line.trim();

@@ -76,10 +76,6 @@ public class BleToyStandIn {
         return mDialogToy;
     }
 
-    public Console getConsole() {
-        return mConsole;
-    }
-
     public void handle(List<Object> words) {
         String what = (String) words.get(0);
         int[] values = new int[words.size() - 1];

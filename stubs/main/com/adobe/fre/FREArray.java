@@ -35,16 +35,10 @@ public class FREArray extends FREObject {
         return mElements.get((int) index);
     }
 
-    /**
-     * Setting past the end grows the array, as in ActionScript.
-     */
     public void setObjectAt(long index, FREObject value)
             throws FREInvalidObjectException, FRETypeMismatchException, FREWrongThreadException {
-        if (index < 0) {
+        if (index < 0 || index >= mElements.size()) {
             throw new FREInvalidObjectException("No element at " + index);
-        }
-        while (mElements.size() <= index) {
-            mElements.add(null);
         }
         mElements.set((int) index, value);
     }
