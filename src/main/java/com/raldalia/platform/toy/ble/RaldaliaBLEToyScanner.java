@@ -18,6 +18,7 @@ import com.raldalia.platform.toy.ble.dialog.DialogToy;
 import com.raldalia.platform.toy.ble.ti.TIToy;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -230,7 +231,7 @@ public class RaldaliaBLEToyScanner {
             }
 
             //notify listeners that we found a new toy.
-            for (RaldaliaBLEToyScanner.Listener callback : mToyConnectedListeners) {
+            for (RaldaliaBLEToyScanner.Listener callback : new ArrayList<>(mToyConnectedListeners)) {
                 callback.onToyInfoFound(RaldaliaBLEToyScanner.this, toyInfo);
             }
         }
@@ -271,7 +272,8 @@ public class RaldaliaBLEToyScanner {
             mConnectingToys.remove(toy);
             mConnectedToys++;
 
-            for (Listener callback : mToyConnectedListeners) {
+            // A copy, so a listener may remove itself while it is called.
+            for (Listener callback : new ArrayList<>(mToyConnectedListeners)) {
                 callback.onToyConnected(this, toy);
             }
         }

@@ -68,6 +68,24 @@ public class RaldaliaBLEToyScannerTest {
     }
 
     @Test
+    public void listenersMayRemoveThemselvesWhenTheirToyConnects() {
+        final List<String> once = new ArrayList<>();
+        for (final String name : new String[]{"first", "second"}) {
+            mScanner.addOnToyConnectedListener(new RaldaliaBLEToyScanner.Listener() {
+                @Override
+                public void onToyConnected(RaldaliaBLEToyScanner sender, RaldaliaToy raldaliaToy) {
+                    once.add(name);
+                    sender.removeOnToyConnectedListener(this);
+                }
+            });
+        }
+        mScanner.connectToy(TI_CONFIG);
+        mHost.toy("ti", 7, 31);
+        assertEquals(1, mConnected.size());
+        assertEquals(2, once.size());
+    }
+
+    @Test
     public void connectToyRefusesAUniqueIdNotFoundByTheScan() {
         mScanner.scanForToys();
         mHost.toy("dialog", 100, 4242);

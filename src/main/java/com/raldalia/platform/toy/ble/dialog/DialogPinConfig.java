@@ -57,8 +57,8 @@ class DialogPinConfig {
   }
 
   /**
-   * Names are lowercase and matched exactly. Types with no name here, such as ADC, DAC or the
-   * pull-up inputs, cannot be picked from configuration.
+   * Names are lowercase and matched exactly. Types with no name here, such as DAC or the pull-up
+   * inputs, cannot be picked from configuration.
    */
   private static Map<String, PinConfigType> sPinStringToPinType = new HashMap<>();
   static {
@@ -66,7 +66,7 @@ class DialogPinConfig {
     sPinStringToPinType.put("input", PinConfigType.INPUT);
     sPinStringToPinType.put("sda", PinConfigType.SDA);
     sPinStringToPinType.put("scl", PinConfigType.SCL);
-    sPinStringToPinType.put("analog", PinConfigType.INPUT);
+    sPinStringToPinType.put("analog", PinConfigType.ADC);
     sPinStringToPinType.put("miso", PinConfigType.SPI_MISO);
     sPinStringToPinType.put("mosi", PinConfigType.SPI_MOSI);
     sPinStringToPinType.put("clk", PinConfigType.SPI_CLK);

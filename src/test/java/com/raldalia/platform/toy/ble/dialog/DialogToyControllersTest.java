@@ -242,7 +242,8 @@ public class DialogToyControllersTest {
         List<DialogConfiguration> records = builder.getConfigurations();
         assertEquals(6, records.size());
         assertArrayEquals(bytes(0, 1, 0, 0, 5, 1), records.get(0).configurationData());
-        assertArrayEquals(bytes(2, 2, 0, 0, 6), records.get(1).configurationData());
+        // ANALOG_IN: the "analog" pin is an ADC pin
+        assertArrayEquals(bytes(2, 2, 4, 0, 6), records.get(1).configurationData());
         assertArrayEquals(bytes(3, 0, 0, 1, 0, 1), records.get(2).configurationData());
         assertArrayEquals(bytes(3, 0, 0, 1, 1, 1), records.get(3).configurationData());
         assertArrayEquals(bytes(1, 4, 0, 11, 1, 2, 1, 1), records.get(4).configurationData());
