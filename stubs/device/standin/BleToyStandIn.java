@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.raldalia.platform.mw.communication.blemessaging.blefilestream.BLEFileStreamReadMsg;
 import com.raldalia.platform.mw.communication.blemessaging.blefilestream.BLEFileStreamWriteMsg;
 import com.raldalia.platform.mw.communication.dialog.DialogCommunication;
 import com.raldalia.platform.mw.communication.dialog.FileWriteStatus;
@@ -40,15 +41,16 @@ import java.util.UUID;
 /**
  * Stand-in for the BLE toys, which are devices: plain peripherals on Robolectric's Bluetooth shadows.
  * A Dialog toy or a TI console advertises to the running LE scans, accepts GATT clients, serves its
- * service, answers the file-stream protocol (create, packets, chunk acks, close, format), prints what
+ * service, answers the file-stream protocol (create, packets, chunk acks, close, format, read), prints what
  * it receives (configuration records, digital-out bits, files) and sends inputs when told. A file's
  * full chunks of 244 packets are acknowledged with the bytes received so far; the file is closed
  * once all its bytes are in. Replies go
  * through the main looper, as a radio's would.
  * <p>
  * Lines (the words after "toy"): dialog TOY_TYPE_ID COUNTER, ti TOY_TYPE_ID SYSTEM_ID, button ID 0|1,
- * accel ID X Y Z, analog ID VALUE, rfid ID TAG..., colour ID R G B C, port PORT ELEMENT. Input lines
- * go to the toy of that kind that advertised last.
+ * accel ID X Y Z, analog ID VALUE, rfid ID TAG..., colour ID R G B C, port PORT ELEMENT, full (the
+ * toy refuses new files), away (its connection attempts fail). Input lines go to the toy of that
+ * kind that advertised last.
  */
 public class BleToyStandIn {
 
@@ -111,6 +113,12 @@ public class BleToyStandIn {
             case "port":
                 mConsole.sendPortData(values[0], values[1]);
                 break;
+            case "full":
+                mDialogToy.mFull = true;
+                break;
+            case "away":
+                mDialogToy.mAway = true;
+                break;
             default:
                 throw new IllegalArgumentException("unknown toy line " + what);
         }
@@ -156,6 +164,7 @@ public class BleToyStandIn {
         final BluetoothGattService mService;
         BluetoothGatt mGatt;
         BluetoothGattCallback mClientCallback;
+        boolean mAway;
 
         Peripheral(String name, UUID serviceUuid) {
             mName = name;
@@ -198,6 +207,12 @@ public class BleToyStandIn {
             shadowGatt.addDiscoverableService(mService);
             for (BluetoothGattCharacteristic characteristic : mService.getCharacteristics()) {
                 shadowGatt.allowCharacteristicNotification(characteristic);
+            }
+            if (mAway) {
+                print("connection failed");
+                mMainHandler.post(() -> mClientCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                        BluetoothProfile.STATE_DISCONNECTED));
+                return;
             }
             mMainHandler.post(() -> {
                 mShadowManager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
@@ -264,6 +279,7 @@ public class BleToyStandIn {
         private int mReceivingDrive;
         private int mReceivingSize;
         private int mPacketsInChunk;
+        boolean mFull;
 
         DialogToy(int toyTypeId, int counter) {
             super("RaldaliaToy", DialogCommunication.BLE_RALDALIA_SERVICE_UUID);
@@ -312,6 +328,8 @@ public class BleToyStandIn {
         void onWrite(UUID characteristic, byte[] value) {
             if (DialogCommunication.BLE_FILE_STREAM_WRITE_UUID.equals(characteristic)) {
                 onFileStreamWrite(value);
+            } else if (DialogCommunication.BLE_FILE_STREAM_READ_UUID.equals(characteristic)) {
+                onReadRequest(value);
             } else if (DialogCommunication.BLE_DIGITAL_OUTPUT_UUID.equals(characteristic)) {
                 mDigitalOuts.add(value);
                 StringBuilder bits = new StringBuilder();
@@ -338,6 +356,9 @@ public class BleToyStandIn {
                 if (mReceiving.size() >= mReceivingSize) {
                     closeFile();
                 }
+            } else if (value[0] == BLEFileStreamWriteMsg.CREATE_FILE_COMMAND && mFull) {
+                print("refused file " + new String(value, 7, value[6], StandardCharsets.US_ASCII) + ": drive full");
+                notify(DialogCommunication.BLE_FILE_STREAM_WRITE_UUID, new byte[]{(byte) FileWriteStatus.CREATION_FAILED.getCode()});
             } else if (value[0] == BLEFileStreamWriteMsg.CREATE_FILE_COMMAND) {
                 mReceivingDrive = value[1];
                 mReceivingSize = ByteUtils.bytesToInt(value, 2);
@@ -351,6 +372,21 @@ public class BleToyStandIn {
                 print("formatted drive " + value[1]);
                 notify(DialogCommunication.BLE_FILE_STREAM_WRITE_UUID, new byte[]{(byte) FileWriteStatus.FORMAT_COMPLETE.getCode()});
             }
+        }
+
+        /**
+         * Sends up to the requested number of bytes from the address; none past the file's end.
+         */
+        private void onReadRequest(byte[] value) {
+            String name = new String(value, 8, value[7], StandardCharsets.US_ASCII);
+            byte[] file = mFiles.getOrDefault(value[1] + "/" + name, new byte[0]);
+            int address = Math.min(ByteUtils.bytesToInt(value, 2), file.length);
+            int length = Math.min(value[6] & 0xFF, file.length - address);
+            byte[] reply = new byte[2 + length];
+            reply[0] = (byte) BLEFileStreamReadMsg.READ_CALLBACK;
+            reply[1] = (byte) length;
+            System.arraycopy(file, address, reply, 2, length);
+            notify(DialogCommunication.BLE_FILE_STREAM_READ_UUID, reply);
         }
 
         private void closeFile() {

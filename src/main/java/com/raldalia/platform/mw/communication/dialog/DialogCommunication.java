@@ -286,8 +286,12 @@ public class DialogCommunication extends Communication {
                             writeNextPacket();
                         }
                     }
-                } else {
-                    Logger.d(TAG, "Problem writing characteristic. Status = " + status);
+                }
+            } else {
+                Logger.d(TAG, "Problem writing characteristic. Status = " + status);
+                // A failed file-stream write ends the transfer, which is reported as failed.
+                if (characteristic.getUuid().equals(BLE_FILE_STREAM_WRITE_UUID)) {
+                    onFileWriteFailed();
                 }
             }
         }
@@ -326,9 +330,12 @@ public class DialogCommunication extends Communication {
         // one then starts. A failed status still advances the queue. If an operation never
         // completes, everything queued behind it waits.
         private void handleGattActionCompleted(){
-            mGattStrategyQueue.poll(); // pulls the head of the queue
-            if (mGattStrategyQueue.size()>0) {
-                mGattStrategyQueue.peek().handleGattAction();
+            // Locked with enqueueGattOperation, which runs on the caller's thread.
+            synchronized (mGattStrategyQueue) {
+                mGattStrategyQueue.poll(); // pulls the head of the queue
+                if (mGattStrategyQueue.size()>0) {
+                    mGattStrategyQueue.peek().handleGattAction();
+                }
             }
         }
 
@@ -412,11 +419,13 @@ public class DialogCommunication extends Communication {
     //endregion
 
     private void enqueueGattOperation(BluetoothGattStrategy action) {
-        mGattStrategyQueue.add(action);
-        // Start the operation at once only when the queue was empty before it. Otherwise
-        // handleGattActionCompleted starts it after the ones ahead of it finish.
-        if (mGattStrategyQueue.size() == 1) {
-            action.handleGattAction();
+        synchronized (mGattStrategyQueue) {
+            mGattStrategyQueue.add(action);
+            // Start the operation at once only when the queue was empty before it. Otherwise
+            // handleGattActionCompleted starts it after the ones ahead of it finish.
+            if (mGattStrategyQueue.size() == 1) {
+                action.handleGattAction();
+            }
         }
     }
 
@@ -431,6 +440,8 @@ public class DialogCommunication extends Communication {
                     mConnectionState == STATE_CONNECTED) {
                 connectResult = 1;
             } else {
+                // Marked before the attempt, so a failed attempt's disconnect is reported.
+                mConnectionState = STATE_INITIALIZING;
                 mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
             }
         } else {
@@ -559,11 +570,15 @@ public class DialogCommunication extends Communication {
                     // Advance by the bytes actually returned, so a short reply is followed by a
                     // request from the correct offset.
                     mFileStreamCurrentAddress = mFileStreamCurrentAddress + readCallbackMsg.dataRead.length;
-                    numFileStreamBytesToRead = numFileStreamBytesToRead - readCallbackMsg.dataRead.length;
+                    if (numFileStreamBytesToRead != FILE_STREAM_READ_UNTIL_FILE_END) {
+                        numFileStreamBytesToRead = numFileStreamBytesToRead - readCallbackMsg.dataRead.length;
+                    }
                     mFileStreamReadData.write(readCallbackMsg.dataRead, 0, readCallbackMsg.dataRead.length);
                     Logger.d(TAG, "data read callback - got " + readCallbackMsg.dataRead.length);
-                    // continue reading until the requested bytes (or the whole file) are read
-                    if ((numFileStreamBytesToRead > 0) || (FILE_STREAM_READ_UNTIL_FILE_END == numFileStreamBytesToRead)) {
+                    // continue reading until the requested bytes (or the whole file, up to an empty
+                    // reply) are read
+                    if ((numFileStreamBytesToRead > 0) || (FILE_STREAM_READ_UNTIL_FILE_END == numFileStreamBytesToRead
+                            && readCallbackMsg.dataRead.length > 0)) {
                         // Each callback triggers the next request, so only one read is outstanding
                         // at a time.
                         readNextFileBytes();
@@ -857,6 +872,11 @@ public class DialogCommunication extends Communication {
     }
 
     private void sendFileStatusUpdate(DialogFileMessage.Status status) {
+        // A failed configuration upload is reported as MSG_CONFIGURATION_UPDATED, as its close is.
+        if (mFileControllerId == CONFIGURATION_FILE_CONTROLLER_ID && status == DialogFileMessage.Status.TRANSFER_FAILED) {
+            mHandler.sendMessage(Message.obtain(null, MSG_CONFIGURATION_UPDATED, false));
+            return;
+        }
         DialogFileMessage data = new DialogFileMessage(status);
         sendFileMessage(data);
     }
