@@ -120,6 +120,19 @@ public class VideoPlayerExtensionTest {
     }
 
     @Test
+    public void initPlayerAgainOrPlayAgainKeepsOneViewOnTheWindow() throws Exception {
+        playing();
+        call("initPlayer", 0, 0, 320, 180);
+        assertTrue(windowViews().isEmpty());
+        call("play", "/sdcard/intro.mp4");
+        call("play", "/sdcard/outro.mp4");
+        assertEquals(1, windowViews().size());
+        ShadowVideoView video = Shadow.extract(windowViews().get(0));
+        assertEquals("/sdcard/outro.mp4", video.getVideoURIString());
+        assertEquals(320, windowViews().get(0).getLayoutParams().width);
+    }
+
+    @Test
     public void callsBeforeInitPlayerGiveVideoError() throws Exception {
         for (String function : new String[]{"play", "pause", "stop"}) {
             mHost.events.clear();

@@ -31,6 +31,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private WindowManager mWindowManager;
     private WindowManager.LayoutParams mParams;
     private FREContext mFreContext;
+    private boolean mIsViewAdded;
 
     /**
      * Created lazily on first use; every function gets the same instance.
@@ -68,10 +69,11 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     /**
      * Must run before play, pause or stop, since it sets the context that ensureIsInitialized
-     * checks. The view joins the window only in playVideo.
+     * checks. The view joins the window only in playVideo; a view from an earlier call leaves it.
      */
     public void initPlayer(FREContext freContext, int x, int y, int width, int height)
     {
+        removeView();
         createView(freContext);
 
         LogDebug(TAG, "Initializing params", freContext);
@@ -95,16 +97,17 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         LogDebug(TAG, VIDEO_ERROR_MESSAGE, mFreContext);
         mFreContext.dispatchStatusEventAsync(TYPE_VIDEO_ERROR_EVENT, VIDEO_ERROR_MESSAGE);
-        // False reports the error as not handled, so the player's default error handling still
-        // runs.
-        return false;
+        // True reports the error as handled, so the player's default handling does not follow it
+        // with a completion. The view leaves the window as it does on completion.
+        removeView();
+        return true;
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         LogDebug(TAG, "Video Finished", mFreContext);
         // The view leaves the window when playback ends; the next playVideo adds it again.
-        mWindowManager.removeView(mVideoView);
+        removeView();
         mFreContext.dispatchStatusEventAsync(TYPE_VIDEO_FINISHED_EVENT, VIDEO_FINISHED_MESSAGE);
     }
 
@@ -112,8 +115,11 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     {
         ensureIsInitialized();
         LogDebug(TAG, "Video view created, adding it to window manager", mFreContext);
-        // The view is added on every play, so it must not already be attached.
-        mWindowManager.addView(mVideoView, mParams);
+        // The view is added unless it is still on the window from an earlier play.
+        if (!mIsViewAdded) {
+            mWindowManager.addView(mVideoView, mParams);
+            mIsViewAdded = true;
+        }
 
         LogDebug(TAG, "Starting to play video for path: " + videoFullPath, mFreContext);
 
@@ -135,7 +141,15 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         LogDebug(TAG, "Removing view", mFreContext);
         // After this the view is detached and the next playVideo adds it again.
-        mWindowManager.removeView(mVideoView);
+        removeView();
+    }
+
+    private void removeView()
+    {
+        if (mIsViewAdded) {
+            mWindowManager.removeView(mVideoView);
+            mIsViewAdded = false;
+        }
     }
 
     public void pause() throws Exception
