@@ -356,13 +356,15 @@ public class BleToyStandIn {
                 if (mReceiving.size() >= mReceivingSize) {
                     closeFile();
                 }
-            } else if (value[0] == BLEFileStreamWriteMsg.CREATE_FILE_COMMAND && mFull) {
-                print("refused file " + new String(value, 7, value[6], StandardCharsets.US_ASCII) + ": drive full");
-                notify(DialogCommunication.BLE_FILE_STREAM_WRITE_UUID, new byte[]{(byte) FileWriteStatus.CREATION_FAILED.getCode()});
             } else if (value[0] == BLEFileStreamWriteMsg.CREATE_FILE_COMMAND) {
                 mReceivingDrive = value[1];
                 mReceivingSize = ByteUtils.bytesToInt(value, 2);
                 mReceivingName = new String(value, 7, value[6], StandardCharsets.US_ASCII);
+                if (mFull) {
+                    print("refused file " + mReceivingName + ": drive full");
+                    notify(DialogCommunication.BLE_FILE_STREAM_WRITE_UUID, new byte[]{(byte) FileWriteStatus.CREATION_FAILED.getCode()});
+                    return;
+                }
                 mReceiving = new ByteArrayOutputStream();
                 mPacketsInChunk = 0;
                 print("creating file " + mReceivingName + " on drive " + mReceivingDrive + ", " + mReceivingSize + " bytes");
