@@ -216,7 +216,7 @@ public class GalneLinAndroid implements FREExtension {
 	
 
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 		// The context type argument is ignored, so each call gets a new context.
 		return new GalneLinAndroidContext();
 	}

@@ -104,8 +104,8 @@ public class BLEToyAIRNativeBridge extends BLEToyNativeBridge{
     }
 
     @Override
-    public void onDataUpdated(PiezoController controller, int s) {
-        String data = String.valueOf(s) ;
+    public void onDataUpdated(PiezoController controller, int value) {
+        String data = String.valueOf(value) ;
         dispatchEventToFlashForToyController(controller, data);
     }
 

@@ -12,7 +12,7 @@ public class BLEToyAirNativeExtension implements FREExtension{
         }
 
         @Override
-        public FREContext createContext(String s) {
+        public FREContext createContext(String contextType) {
             FREContext AIRContext = new ExtensionContext();
             // Each new context replaces the previous one in the bridge, so only the latest context
             // receives events.

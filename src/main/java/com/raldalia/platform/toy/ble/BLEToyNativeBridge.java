@@ -241,7 +241,7 @@ public abstract class BLEToyNativeBridge implements RaldaliaToy.Listener, Button
     public int sendFile(String bleToyAlias, String fileControllerID, String filename, FileController.Drive driveType, byte[] fileContent) {
         RaldaliaToy raldaliaToy = mBleToys.get(bleToyAlias);
         if (raldaliaToy != null) {
-            mBleToys.get(bleToyAlias).getFileController(fileControllerID).sendFile(filename, driveType, fileContent);
+            raldaliaToy.getFileController(fileControllerID).sendFile(filename, driveType, fileContent);
             return SUCCESS;
         }
 
@@ -260,7 +260,7 @@ public abstract class BLEToyNativeBridge implements RaldaliaToy.Listener, Button
     public int formatDrive(String bleToyAlias, String fileControllerID, FileController.Drive driveType) {
         RaldaliaToy raldaliaToy = mBleToys.get(bleToyAlias);
         if (raldaliaToy != null) {
-            mBleToys.get(bleToyAlias).getFileController(fileControllerID).formatDrive(driveType);
+            raldaliaToy.getFileController(fileControllerID).formatDrive(driveType);
             return SUCCESS;
         }
 
@@ -353,13 +353,13 @@ public abstract class BLEToyNativeBridge implements RaldaliaToy.Listener, Button
 
     //region implementation of Colour sensor controller listener
     @Override
-    public void onColourUpdated(ColourSensorController ColourSensorController, int red, int green, int blue, int clear) {
+    public void onColourUpdated(ColourSensorController colourSensorController, int red, int green, int blue, int clear) {
         throw new BLEToyNativeBridge.BLEToyNativeBridgeException();
     }
     //endregion implementation of Colour sensor controller listener
 
     @Override
-    public void onDataUpdated(PiezoController PiezoController, int value) {
+    public void onDataUpdated(PiezoController piezoController, int value) {
         throw new BLEToyNativeBridge.BLEToyNativeBridgeException();
     }
 
@@ -371,33 +371,33 @@ public abstract class BLEToyNativeBridge implements RaldaliaToy.Listener, Button
     }
 
     @Override
-    public void onProgressUpdate(FileController FileController, int percent, int bytes, int totalBytes) {
+    public void onProgressUpdate(FileController fileController, int percent, int bytes, int totalBytes) {
         throw new BLEToyNativeBridgeException();
 
     }
 
     @Override
-    public void onTransferComplete(FileController FileController) {
+    public void onTransferComplete(FileController fileController) {
         throw new BLEToyNativeBridgeException();
     }
 
     @Override
-    public void onTransferFailed(FileController FileController) {
+    public void onTransferFailed(FileController fileController) {
         throw new BLEToyNativeBridgeException();
     }
 
     @Override
-    public void onDriveFormatComplete(FileController FileController) {
+    public void onDriveFormatComplete(FileController fileController) {
         throw new BLEToyNativeBridgeException();
     }
 
     @Override
-    public void onTagRead(RFIDController RFIDController, String tagID, String readerID) {
+    public void onTagRead(RFIDController rfidController, String tagID, String readerID) {
         throw new BLEToyNativeBridgeException();
     }
 
     @Override
-    public void onTagRemoved(RFIDController RFIDController, String tagID, String readerID) {
+    public void onTagRemoved(RFIDController rfidController, String tagID, String readerID) {
         throw new BLEToyNativeBridgeException();
     }
 

@@ -84,25 +84,25 @@ class DialogBLERFIDController extends RFIDController
     // id is taken.
     mChip = getChipFromChipName((String)configuration.get("chip"));
     mProtocol = getProtocolFromProtocolName((String)configuration.get("protocol"));
-    Map<String, Object> mReaders = ConfigurationUtil.getMap(configuration.get("readers"));
+    Map<String, Object> readers = ConfigurationUtil.getMap(configuration.get("readers"));
 
-    if (mReaders == null || mReaders.size() == 0) {
+    if (readers == null || readers.size() == 0) {
       throw new RuntimeException("No readers define in RFID configuration");
     }
 
     mComponentIdToPinConfig = new HashMap<>();
     mComponentIdToReaderAlias = new HashMap<>();
 
-    for (String readerName : mReaders.keySet()) {
+    for (String readerName : readers.keySet()) {
       // Ids come from the shared provider in the map's iteration order, one per reader. The alias
       // map lets data be reported under the reader's name.
       int componentId = componentIdProvider.getNextComponentId();
       mComponentIdToReaderAlias.put(componentId, readerName);
-      Map<String, Object> mReaderConfig = (Map<String, Object>)mReaders.get(readerName);
+      Map<String, Object> readerConfig = (Map<String, Object>)readers.get(readerName);
       List<DialogPinConfig> pinConfigs = new ArrayList<>();
       // Each entry maps a pin type name to "port.pin" text, e.g. "sda" to "0.5". An unknown type
       // or a bad pad throws in DialogPinConfig.
-      Map<String, String> pins = ConfigurationUtil.getMapOfStrings(mReaderConfig.get("pins"));
+      Map<String, String> pins = ConfigurationUtil.getMapOfStrings(readerConfig.get("pins"));
       for (Map.Entry<String, String> entry : pins.entrySet()) {
         String pinType = entry.getKey();
         String pad = entry.getValue();
