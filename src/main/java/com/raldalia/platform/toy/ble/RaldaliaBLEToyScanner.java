@@ -208,7 +208,7 @@ public class RaldaliaBLEToyScanner {
         // 12.0 becomes 12.
         Integer toyTypeId = ConfigurationUtil.getInt(mConfig, "toyTypeId");
         if (toyTypeId != null) {
-            criteria.put("CriteriaToyTypeID", toyTypeId);
+            criteria.put(LECommunicationScanner.CRITERIA_TOY_TYPE_ID, toyTypeId);
         }
         return criteria;
     }

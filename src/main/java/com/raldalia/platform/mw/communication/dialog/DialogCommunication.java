@@ -523,11 +523,7 @@ public class DialogCommunication extends Communication {
     private void writeValue(UUID service, UUID characteristicUUID, byte[] data) {
         BluetoothGattService bluetoothGattService = mBluetoothGatt.getService(service);
         BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(characteristicUUID);
-        BluetoothGattStrategy bluetoothGattStrategy;
-
-        bluetoothGattStrategy = new WriteCharacteristicStrategy(mBluetoothGatt, characteristic, data);
-
-        enqueueGattOperation(bluetoothGattStrategy);
+        enqueueGattOperation(new WriteCharacteristicStrategy(mBluetoothGatt, characteristic, data));
     }
 
     public void setCharacteristicWriteType(UUID serviceUUID, UUID characteristicUUID, int type) {
@@ -564,8 +560,7 @@ public class DialogCommunication extends Communication {
         BLEFileStreamReadMsg msg = BLEFileStreamReadMsg.bytesToMsg(charData);
         if (msg != null) {
             switch (msg.msgType) {
-                // read callback message
-                case 3: {
+                case BLEFileStreamReadMsg.READ_CALLBACK: {
                     BLEFileStreamReadCallback readCallbackMsg = (BLEFileStreamReadCallback) msg;
                     // Advance by the bytes actually returned, so a short reply is followed by a
                     // request from the correct offset.
@@ -768,7 +763,7 @@ public class DialogCommunication extends Communication {
         Map<Integer, DialogAnalogInMessage> componentIdsToAnalogInMessage = new HashMap<>();
 
         for (int i = 0; i < numOfUpdates; ++i) {
-            int componentNumber = (int) data[i * 3];
+            int componentNumber = data[i * 3];
             // Little-endian value. The low byte is masked and the high byte is sign-extended. The
             // component number is a signed byte.
             int value = (data[(i * 3) + 1] & 0xFF) | (data[(i * 3) + 2] << 8);

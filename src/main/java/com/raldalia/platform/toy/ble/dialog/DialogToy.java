@@ -76,15 +76,16 @@ public class DialogToy extends RaldaliaToy implements DialogCommunication.Listen
 
   @Override
   public void onConnectionStateUpdated(DialogCommunication sender, int connectionState, int connectionError) {
-    // State and error codes are the raw values reported by DialogCommunication
-    if (connectionState == 1) {
+    if (connectionState == DialogCommunication.STATE_CONNECTED) {
       // The toy is reported connected only after onConfigurationUpdated sees a valid
       // configuration.
       mCommunication.updateConfiguration();
-    } else if ((connectionState == 0 && connectionError == 5) ||
-            (connectionError == 2) ||
-            (connectionError == 0)) {
-      // Reached for state 0 with error 5, or for error 2 or 0 in any state other than 1.
+    } else if ((connectionState == DialogCommunication.STATE_NOT_CONNECTED
+            && connectionError == DialogCommunication.CONNECTION_ERROR_LOST) ||
+            (connectionError == DialogCommunication.CONNECTION_ERROR_INIT_TIMEOUT) ||
+            (connectionError == DialogCommunication.CONNECTION_ERROR_OK)) {
+      // Reached for a lost connection, or for an initialization timeout or no error in any state
+      // other than connected.
       invokeToyDisconnected();
     }
   }
