@@ -102,7 +102,7 @@ public abstract class RaldaliaToy {
         if (toyController == null) {
             throw new RaldaliaToyException("Unknown toy controller for alias " + alias);
         } else {
-            return this.mToyControllers.get(alias);
+            return toyController;
         }
     }
 

@@ -92,8 +92,7 @@ public abstract class LECommunicationScanner {
 	 * @param scanRecord the advertisement of the device
 	 */
 	protected void onBluetoothDiscovered(BluetoothDevice device, byte[] scanRecord){
-		ParsedAdvertisedData parsedAdvertisedData;
-        parsedAdvertisedData = GenericAccessProfileParser.parse(scanRecord);
+		ParsedAdvertisedData parsedAdvertisedData = GenericAccessProfileParser.parse(scanRecord);
 
         for(MiddlewareFactory mwFactory : mMiddlewareFactories) {
             ToyInfo toyInfo = mwFactory.parseAdvertisement(parsedAdvertisedData);

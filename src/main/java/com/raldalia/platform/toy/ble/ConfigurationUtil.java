@@ -17,17 +17,16 @@ public class ConfigurationUtil {
      * configuration itself must not be null.
      */
     public static String getString(Map<String, Object> configuration, String key) {
-        String result = null;
         try {
             Object o = configuration.get(key);
             if (o == null) {
                 return null;
             }
-            return result = (String) configuration.get(key);
+            return (String) o;
         } catch (ClassCastException e) {
             Logger.e(TAG, "unable to parse " + key + " as String");
         }
-        return result;
+        return null;
     }
 
     public static Integer getInt(Map<String, Object> configuration, String key) {
@@ -49,90 +48,84 @@ public class ConfigurationUtil {
     }
 
     public static List<Object> getList(Map<String, Object> configuration, String key) {
-        List<Object> result = null;
         try {
             Object o = configuration.get(key);
             if (o == null) {
                 return null;
             }
             // Only checks that the value is a List. Its elements are not checked.
-            return result = (List) configuration.get(key);
+            return (List) o;
         } catch (ClassCastException e) {
             Logger.e(TAG, "unable to parse " + key + " as list");
         }
-        return result;
+        return null;
     }
 
     public static Map<Integer, Object> getIntegerMap(Object map) {
-        Map<Integer, Object> result = null;
         try {
             if (map == null) {
                 return null;
             } else {
                 // The generic cast is unchecked: only the value being a Map is checked, so wrong
                 // key or value types surface later, where entries are read.
-                return result = (Map<Integer, Object>) map;
+                return (Map<Integer, Object>) map;
             }
         } catch (ClassCastException e) {
             Logger.e(TAG, "unable to parse " + map + " as map");
         }
-        return result;
+        return null;
     }
 
     public static Map<String, Object> getMap(Object map) {
-        Map<String, Object> result = null;
         try {
             if (map == null) {
                 return null;
             } else {
-                return result = (Map<String, Object>) map;
+                return (Map<String, Object>) map;
             }
         } catch (ClassCastException e) {
             // Logged at debug level, unlike the String, int and list readers.
             Logger.d(TAG, "unable to parse " + map + " as map");
         }
-        return result;
+        return null;
     }
 
     public static Map<String, Integer> getMapOfIntegers(Object map) {
-        Map<String, Integer> result = null;
         try {
             if (map == null) {
                 return null;
             } else {
-                return result = (Map<String, Integer>) map;
+                return (Map<String, Integer>) map;
             }
         } catch (ClassCastException e) {
             Logger.d(TAG, "unable to parse " + map + " as map");
         }
-        return result;
+        return null;
     }
 
     public static Map<String, String> getMapOfStrings(Object map) {
-        Map<String, String> result = null;
         try {
             if (map == null) {
                 return null;
             } else {
-                return result = (Map<String, String>) map;
+                return (Map<String, String>) map;
             }
         } catch (ClassCastException e) {
             Logger.d(TAG, "unable to parse " + map + " as map");
         }
-        return result;
+        return null;
     }
 
     public static Map<String, Object> getMap(Map<String, Object> configuration, String key) {
-        Map<String, Object> result = null;
         try {
             Object o = configuration.get(key);
             if (o == null) {
                 return null;
             }
-            return result = (Map<String, Object>) configuration.get(key);
+            return (Map<String, Object>) o;
         } catch (ClassCastException e) {
             Logger.d(TAG, "unable to parse " + configuration.get(key) + " as map");
         }
-        return result;
+        return null;
     }
 }

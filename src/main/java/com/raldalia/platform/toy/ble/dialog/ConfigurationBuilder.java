@@ -103,16 +103,13 @@ public class ConfigurationBuilder {
     public void addAccelerometer(int componentId, List<DialogPinConfig> pinConfigs, DialogBLEAccelerometerController.Chip chip) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (DialogPinConfig pinConfig: pinConfigs) {
-            DialogBLEAccelerometerController.ConfigType configType = DialogBLEAccelerometerController.ConfigType.PIN;
-            data.write(configType.getValue());
-            DialogPinConfig.PinConfigType pinType = pinConfig.getType();
-            data.write(pinType.getValue());
+            data.write(DialogBLEAccelerometerController.ConfigType.PIN.getValue());
+            data.write(pinConfig.getType().getValue());
             data.write(pinConfig.getPort());
             data.write(pinConfig.getPin());
         }
 
-        DialogBLEAccelerometerController.ConfigType configType = DialogBLEAccelerometerController.ConfigType.CHIP;
-        data.write(configType.getValue());
+        data.write(DialogBLEAccelerometerController.ConfigType.CHIP.getValue());
         data.write(chip.getType());
 
         DialogConfiguration config = new DialogConfiguration(DialogConfiguration.ControllerType.ACCELEROMETER,
@@ -129,17 +126,14 @@ public class ConfigurationBuilder {
                               DialogBLERFIDController.Chip chip) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (DialogPinConfig pinConfig: pinConfigs) {
-            DialogBLERFIDController.ConfigType configTypePin = DialogBLERFIDController.ConfigType.PIN;
-            data.write(configTypePin.getValue());
+            data.write(DialogBLERFIDController.ConfigType.PIN.getValue());
             appendPinConfig(pinConfig, data);
         }
 
-        DialogBLERFIDController.ConfigType chipType = DialogBLERFIDController.ConfigType.CHIP;
-        data.write(chipType.getValue());
+        data.write(DialogBLERFIDController.ConfigType.CHIP.getValue());
         data.write(chip.getValue());
 
-        DialogBLERFIDController.ConfigType protocolType = DialogBLERFIDController.ConfigType.PROTOCOL;
-        data.write(protocolType.getValue());
+        data.write(DialogBLERFIDController.ConfigType.PROTOCOL.getValue());
         data.write(protocol.getValue());
 
         DialogConfiguration config = new DialogConfiguration(DialogConfiguration.ControllerType.RFID,
@@ -162,8 +156,7 @@ public class ConfigurationBuilder {
         if (toData == null) {
             toData = new ByteArrayOutputStream();
         }
-        DialogPinConfig.PinConfigType pinType = pinConfig.getType();
-        toData.write(pinType.getValue());
+        toData.write(pinConfig.getType().getValue());
         toData.write(pinConfig.getPort());
         toData.write(pinConfig.getPin());
         return toData;
