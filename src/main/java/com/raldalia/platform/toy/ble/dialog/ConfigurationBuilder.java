@@ -104,9 +104,7 @@ public class ConfigurationBuilder {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (DialogPinConfig pinConfig: pinConfigs) {
             data.write(DialogBLEAccelerometerController.ConfigType.PIN.getValue());
-            data.write(pinConfig.getType().getValue());
-            data.write(pinConfig.getPort());
-            data.write(pinConfig.getPin());
+            appendPinConfig(pinConfig, data);
         }
 
         data.write(DialogBLEAccelerometerController.ConfigType.CHIP.getValue());
@@ -152,7 +150,7 @@ public class ConfigurationBuilder {
      * Writes three bytes: type, port, pin. A null stream starts a new payload; a non-null one is
      * appended to and returned.
      */
-    private ByteArrayOutputStream appendPinConfig(DialogPinConfig pinConfig, ByteArrayOutputStream toData) {
+    ByteArrayOutputStream appendPinConfig(DialogPinConfig pinConfig, ByteArrayOutputStream toData) {
         if (toData == null) {
             toData = new ByteArrayOutputStream();
         }

@@ -104,9 +104,7 @@ class DialogBLEColorSensorController extends ColourSensorController implements C
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (DialogPinConfig pinConfig : mPinConfigs) {
             data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_PIN_TYPE.ordinal());
-            data.write(pinConfig.getType().getValue());
-            data.write(pinConfig.getPort());
-            data.write(pinConfig.getPin());
+            configurationBuilder.appendPinConfig(pinConfig, data);
         }
         data.write(EColourSensorConfigTypes.COLOUR_SENSOR_CONFIG_CHIP_TYPE.ordinal());
         data.write(mChip.ordinal());
