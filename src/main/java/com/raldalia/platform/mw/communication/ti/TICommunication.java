@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.raldalia.platform.Logger;
 import com.raldalia.platform.mw.communication.Communication;
+import com.raldalia.platform.mw.communication.gatt.SetNotificationStrategy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class TICommunication extends Communication {
 
     private static final String TAG = "TICommunication";
 
-    private static final int STATE_NOT_CONNECTED = 0;
+    public static final int STATE_NOT_CONNECTED = 0;
     private static final int STATE_CONNECTED = 1;
     private static final int STATE_CONNECTING = 2;
 
@@ -46,7 +47,6 @@ public class TICommunication extends Communication {
 
     public static final UUID BLE_TI_SERVICE_UUID = UUID.fromString("00FFAFB2-C919-E493-E74B-A26912E081FA");
     public static final UUID BLE_TI_PORT_DATA_UUID = UUID.fromString("01FFAFB2-C919-E493-E74B-A26912E081FA");
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private Context mContext;
     private final Handler mHandler;
@@ -95,16 +95,12 @@ public class TICommunication extends Communication {
             BluetoothGattService service = gatt.getService(BLE_TI_SERVICE_UUID);
             BluetoothGattCharacteristic characteristic = service == null ? null
                     : service.getCharacteristic(BLE_TI_PORT_DATA_UUID);
-            BluetoothGattDescriptor descriptor = characteristic == null ? null
-                    : characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
-            if (descriptor == null) {
+            if (characteristic == null) {
                 Logger.e(TAG, "Port data characteristic not found");
                 return;
             }
             // The connection is reported once this subscription is written, in onDescriptorWrite.
-            gatt.setCharacteristicNotification(characteristic, true);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            new SetNotificationStrategy(gatt, characteristic, true).handleGattAction();
         }
 
         @Override

@@ -51,7 +51,7 @@ public class TIToy extends RaldaliaToy {
         @Override
         public void onConnectionStateUpdated(TICommunication communication, int newConnectionState, int error) {
             // The toy is reported connected only after onPortConfigUpdated sees a valid config.
-            if (newConnectionState == 0) {
+            if (newConnectionState == TICommunication.STATE_NOT_CONNECTED) {
                 invokeToyDisconnected();
             }
         }
